@@ -22,6 +22,7 @@ import com.zipoapps.ads.config.PHAdSize;
 import com.zipoapps.premiumhelper.util.u_2;
 
 import base.BaseActivity;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Intro pager. The finish button marks "howItWork" as seen, then either closes or goes on to
@@ -37,12 +38,12 @@ public class HowItWorkActivity extends BaseActivity {
     private TextView[] dots;
     private Button finishButton;
     private SharedPreferences preferences;
-    private c6.a_2 adDisposable;
+    private Disposable adDisposable;
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void d(int position) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -52,7 +53,7 @@ public class HowItWorkActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // The finish button is visible and enabled only when position is the last dot index,
             // which is 4 with five dots.
             selectDot(position);
@@ -121,7 +122,7 @@ public class HowItWorkActivity extends BaseActivity {
         // null until now.
         selectDot(0);
 
-        pager.b(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         adContainer = findViewById(R.id.ad_container);
 
@@ -150,7 +151,7 @@ public class HowItWorkActivity extends BaseActivity {
     private void loadBannerAd() {
         adContainer.removeAllViews();
         adDisposable = AppUtils.requestBanner(PHAdSize.adaptiveAnchoredBanner(this))
-                .d(this::loadAdView, this::hideAdOnError);
+                .subscribe(this::loadAdView, this::hideAdOnError);
     }
 
     @Override

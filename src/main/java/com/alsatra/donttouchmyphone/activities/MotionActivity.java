@@ -2,7 +2,7 @@ package com.alsatra.donttouchmyphone.activities;
 
 import app.antitheft.ServiceRunningUtil;
 
-import tools.AppUtils;
+import helpers.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import com.alsatra.donttouchmyphone.R;
 import com.alsatra.donttouchmyphone.service.SensorService;
 import com.alsatra.donttouchmyphone.utils.TypeWriterTextView;
 
-import core.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Settings screen for motion detection. It starts and stops SensorService and saves the

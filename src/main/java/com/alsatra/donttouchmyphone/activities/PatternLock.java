@@ -46,7 +46,7 @@ import javax.crypto.SecretKey;
 
 import listeners.PatternListener;
 import patterns.PatternUtils;
-import core.BaseActivity;
+import base.BaseActivity;
 import core.CipherProviderInit;
 import core.CryptoObjectFactory;
 import core.KeyGenSpecFactory;
@@ -246,7 +246,7 @@ public class PatternLock extends BaseActivity {
         }
         prefsEditor = prefs.edit();
         try {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         } catch (Exception e) {
             e.printStackTrace();
         }

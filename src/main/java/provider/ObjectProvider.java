@@ -1,0 +1,8 @@
+package provider;
+
+/**
+ * Supplies an object on demand.
+ */
+public interface ObjectProvider<T> {
+    T get();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the div library's tab pager: a ViewPager whose M(position, smooth) moves to a page.
+package com.yandex.div.internal.widget.tabs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class p_2 extends ViewPager {
+    public p_2(Context context) {
+        super(context);
+    }
+
+    public p_2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void M(int position, boolean smooth) {
+        setCurrentItem(position, smooth);
+    }
+}
