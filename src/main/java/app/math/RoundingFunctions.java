@@ -14,8 +14,7 @@ public abstract class RoundingFunctions {
 
     public static int doubleToInt(double value) {
         requireNumber(value);
-        if (value >= Integer.MAX_VALUE) return Integer.MAX_VALUE;
-        if (value <= Integer.MIN_VALUE) return Integer.MIN_VALUE;
+        // Math.round saturates at the long range, infinities included; longToInt narrows further.
         return longToInt(Math.round(value));
     }
 
@@ -25,7 +24,6 @@ public abstract class RoundingFunctions {
 
     public static long floatToLong(float value) {
         requireNumber(value);
-        // Math.round saturates at Long.MIN_VALUE and Long.MAX_VALUE, infinities included.
         return Math.round((double) value);
     }
 
