@@ -24,9 +24,10 @@ public class WidgetUpdater {
 
     public void setImageResource(int id,int resource){
         // The same RemoteViews is reused, so earlier image changes are sent again with every
-        // update. The update goes to every NewAppWidget instance.
+        // update. The update goes to every NewAppWidget instance; it is partial, so the icons
+        // other services set stay as they are.
         views.setImageViewResource(id, resource);
-        widgetManager.updateAppWidget(component, views);
+        widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(component), views);
     }
 
 }
