@@ -81,6 +81,8 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         }
 
         if (isServiceRunning(AlarmService.class)) {
+            // Cleared first, as PatternLock does, or AlarmService starts itself again.
+            AntiTheft.setAlarmActive(context, false);
             context.stopService(new Intent(context, AlarmService.class));
         }
 
