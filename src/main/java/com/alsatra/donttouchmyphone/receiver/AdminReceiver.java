@@ -31,8 +31,9 @@ public class AdminReceiver extends DeviceAdminReceiver {
             }
         }
         if (frontId < 0) return;
+        Camera camera = null;
         try {
-            Camera camera = Camera.open(frontId);
+            camera = Camera.open(frontId);
             // A picture needs a running preview, which needs a surface; this one is never shown.
             camera.setPreviewTexture(new SurfaceTexture(0));
             camera.startPreview();
@@ -42,6 +43,8 @@ public class AdminReceiver extends DeviceAdminReceiver {
             });
         } catch (IOException | RuntimeException e) {
             Log.e("AdminReceiver", "intruder photo failed", e);
+            // A camera left open would refuse every later photo.
+            if (camera != null) camera.release();
         }
     }
 
