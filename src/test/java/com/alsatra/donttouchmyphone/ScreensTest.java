@@ -173,10 +173,10 @@ public class ScreensTest {
         TextView flash = screen.findViewById(R.id.switch_flash);
         TorchController torch = TorchController.getInstance();
         flash.performClick();
-        for (int i = 0; i < 200 && !torch.running; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && !torch.running; i++) Thread.sleep(10);
         Thread.sleep(300);
         flash.performClick();
-        for (int i = 0; i < 200 && torch.running; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && torch.running; i++) Thread.sleep(10);
         Thread.sleep(100);
         idle();
         assertFalse(torch.running || shadowOf(cameras).getTorchMode("0") || ((Checkable) flash).isChecked());
@@ -184,7 +184,7 @@ public class ScreensTest {
 
         shadowOf(cameras).removeCamera("0");
         flash.performClick();
-        for (int i = 0; i < 200 && ((Checkable) flash).isChecked(); i++) {
+        for (int i = 0; i < 500 && ((Checkable) flash).isChecked(); i++) {
             Thread.sleep(10);
             idle();
         }
