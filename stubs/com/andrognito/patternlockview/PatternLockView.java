@@ -36,8 +36,8 @@ public class PatternLockView extends View {
     public PatternLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotPaint.setColor(Color.GRAY);
-        selectedPaint.setColor(Color.WHITE);
-        linePaint.setColor(Color.WHITE);
+        selectedPaint.setColor(0xFF1565C0);
+        linePaint.setColor(0xFF1565C0);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
     }

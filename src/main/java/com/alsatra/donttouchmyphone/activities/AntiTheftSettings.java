@@ -28,7 +28,7 @@ public class AntiTheftSettings extends BaseActivity {
         public void run() {
             flashSwitch.setChecked(false);
             String error = TorchController.getInstance().errorMessage;
-            if (error != null && !error.isEmpty()) {
+            if (!error.isEmpty()) {
                 Toast.makeText(AntiTheftSettings.this, error, Toast.LENGTH_LONG).show();
             }
         }
