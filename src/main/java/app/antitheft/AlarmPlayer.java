@@ -22,10 +22,13 @@ public class AlarmPlayer {
     }
 
     public void stop() {
-        // Does nothing unless playback is in progress.
-        if(mediaPlayer != null && mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+        // Stops playback if it is in progress and always releases the player.
+        if(mediaPlayer != null){
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -2,14 +2,18 @@ package app.antitheft;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 public final class NotificationBuilders {
 
     /**
-     * The channel-id constructor exists only from API 26, so callers on older versions cannot use
-     * it.
+     * The channel-id constructor exists only from API 26; older versions have no channels and
+     * build without one.
      */
     public static Notification.Builder createBuilder(Context context, String channelId) {
-        return new Notification.Builder(context, channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return new Notification.Builder(context, channelId);
+        }
+        return new Notification.Builder(context);
     }
 }

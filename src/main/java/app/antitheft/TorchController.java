@@ -111,9 +111,13 @@ public class TorchController implements Runnable {
                 }
             }
 
-            // The torch is switched off before the camera is released.
-            cam.setParameters(offParams);
-            cam.release();
+            // The torch is switched off before the camera is released, which happens even when
+            // switching off fails.
+            try {
+                cam.setParameters(offParams);
+            } finally {
+                cam.release();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }

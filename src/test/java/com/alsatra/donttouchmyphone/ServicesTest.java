@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -24,7 +25,10 @@ import com.alsatra.donttouchmyphone.service.SensorService;
 import com.alsatra.donttouchmyphone.utils.NewAppWidget;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +52,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<MediaPlayer> sirens = new ArrayList<>();
+
+    @Before
+    public void collectSirens() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sirens.add(player));
+    }
+
+    private long playing() {
+        return sirens.stream().filter(MediaPlayer::isPlaying).count();
+    }
 
     /** Adds to Robolectric's widget host the partial update a launcher merges into the widget. */
     @Implements(AppWidgetManager.class)
@@ -92,7 +108,10 @@ public class ServicesTest {
     public void chargerUnplugAfterAPlugStartsTheAlarmAndTheWidgetShowsTheCharger() {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
         int widget = host.createWidget(NewAppWidget.class, R.layout.new_app_widget);
-        ServiceController<ChargeService> charger = start(ChargeService.class);
+        ServiceController<ChargeService> charger = start(ChargeService.class).startCommand(0, 2);
+        // A second start leaves no receiver or siren of the first.
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_POWER_CONNECTED)).size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sirens.get(0)).getState());
         start(HeadsetService.class); // its icon must not reset the charger's
         assertEquals(R.drawable.charger_on, icon(host, widget, R.id.widget_charger));
         assertEquals(R.drawable.headset_on, icon(host, widget, R.id.widget_headset));
@@ -112,20 +131,31 @@ public class ServicesTest {
     public void headsetUnplugAfterAPlugStartsTheAlarmAndNoHeadsetToasts() {
         // With no headset in, the system's sticky plug state reaches the receiver at registration.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        start(HeadsetService.class);
+        start(HeadsetService.class).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.headset_not_plugged), ShadowToast.getTextOfLatestToast());
         assertNull(nextService());
+        int toasts = ShadowToast.shownToastCount();
 
         send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         assertEquals(AlarmService.class.getName(), nextService());
+        assertEquals(toasts, ShadowToast.shownToastCount()); // no receiver left from the first start
     }
 
     @Test
     public void pocketCoveredForTheTimerThenUncoveredStartsTheAlarm() {
         Sensor proximity = sensor(Sensor.TYPE_PROXIMITY);
         start(PocketService.class);
+        for (int pass = 0; pass < 2; pass++) { // a hand passing over the sensor, twice
+            sense(proximity, 0f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            sense(proximity, 5f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        }
+        assertEquals(0, playing());
+        assertNull(nextService());
+
         sense(proximity, 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertNull(nextService());
@@ -150,6 +180,26 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         sense(accelerometer, 5f, 0f, 9.81f);
         assertEquals(AlarmService.class.getName(), nextService());
+    }
+
+    @Test
+    public void motionWithoutAutoArmsOnceSilentlyWhenSoundIsOff() {
+        app.createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", 0).edit()
+                .putBoolean("switchSoundEffect", false).commit();
+        Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER);
+        start(SensorService.class);
+        sense(accelerometer, 0f, 0f, 9.81f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sense(accelerometer, 0f, 0f, 9.81f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(0, playing());
+        sense(accelerometer, 5f, 0f, 9.81f);
+        assertEquals(AlarmService.class.getName(), nextService());
+
+        // The second flat sample's arming must not outlive the alarm it led to.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sense(accelerometer, 5f, 0f, 9.81f);
+        assertNull(nextService());
     }
 
     @Test

@@ -253,9 +253,10 @@ public class PatternLock extends BaseActivity {
         Paper.init(this);
         savedPattern = Paper.book().read("pattern_code");
         if (!getIntent().hasExtra("checkPattern")) {
-            // With no saved pattern, MainActivity is opened and no layout is set on this screen.
+            // With no saved pattern, MainActivity is opened in place of this screen.
             if (savedPattern == null || savedPattern.equals("null")) {
                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                finish();
             } else {
                 setContentView(R.layout.activity_pattern_lock);
                 patternView = (PatternLockView) findViewById(R.id.pattern_lock_view);
@@ -263,7 +264,7 @@ public class PatternLock extends BaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     initFingerprint();
                 } else {
-                    fingerprintLayout.setVisibility(View.VISIBLE);
+                    fingerprintLayout.setVisibility(View.INVISIBLE);
                 }
                 patternView.setDrawingCacheEnabled(false);
 

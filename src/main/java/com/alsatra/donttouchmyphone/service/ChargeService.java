@@ -175,6 +175,13 @@ public class ChargeService extends Service {
         Context deviceContext = currentSdk >= Build.VERSION_CODES.N ? createDeviceProtectedStorageContext() : this;
         preferences = deviceContext.getSharedPreferences("sharedTrack", MODE_PRIVATE);
 
+        // A repeated start replaces the siren and the receiver, so the previous ones are released.
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+        }
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         soundPlayer = new AlarmPlayer();
         soundPlayer.init(this, R.raw.siren);
 

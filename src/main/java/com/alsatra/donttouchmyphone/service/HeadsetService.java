@@ -112,6 +112,13 @@ public class HeadsetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A repeated start replaces the siren and the receiver, so the previous ones are released.
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+        }
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         soundPlayer = new AlarmPlayer();
         soundPlayer.init(this, R.raw.siren);
 

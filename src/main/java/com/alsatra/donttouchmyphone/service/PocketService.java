@@ -30,6 +30,7 @@ public class PocketService extends Service implements SensorEventListener {
 
     private boolean covered = false;
     private boolean alarmPending = false;
+    private CountDownTimer coverCheck;
     private NotificationHelper notificationBuilder;
     private Sensor proximitySensor;
     private SensorManager sensorManager;
@@ -37,8 +38,12 @@ public class PocketService extends Service implements SensorEventListener {
     private WidgetUpdater tracker;
     SharedPreferences preferences;
     private void startDelayedSoundCheck() {
-        // Runs 1400 ms in total; the 1000 ms ticks do nothing.
-        new CountDownTimer(1400, 1000) {
+        // Runs 1400 ms in total; the 1000 ms ticks do nothing. A cover check still pending is
+        // replaced, so only the latest one can arm the alarm.
+        if (coverCheck != null) {
+            coverCheck.cancel();
+        }
+        coverCheck = new CountDownTimer(1400, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -150,9 +155,13 @@ public class PocketService extends Service implements SensorEventListener {
             if (event.values[0] < threshold) {
                 covered = true;
                 if (!isServiceRunning(AlarmService.class, getApplicationContext())) {
-                    // Each near reading taken before the alarm is armed starts another timer.
+                    // Each near reading taken before the alarm is armed starts the timer over.
                     startDelayedSoundCheck();
                 }
+            } else if (coverCheck != null) {
+                // Uncovered before the timer ran out, e.g. a hand passing over: nothing is armed.
+                covered = false;
+                coverCheck.cancel();
             }
         }
 
@@ -178,6 +187,10 @@ public class PocketService extends Service implements SensorEventListener {
         if (sensorManager != null) {
             proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        // A repeated start replaces the siren, so the previous one is released.
+        if (soundPlayer != null) {
+            soundPlayer.stop();
         }
         soundPlayer = new AlarmPlayer();
         soundPlayer.init(this, R.raw.siren);

@@ -73,7 +73,7 @@ public class SensorService extends Service implements SensorEventListener {
 
     /**
      * Posts to mainHandler with a new runnable each time. removeCallbacks(delayedCheckRunnable)
-     * does not cancel these posts, and this path ignores switchSoundEffect.
+     * does not cancel these posts; the alarm start and onDestroy remove them all.
      */
     private void scheduleSoundCheck(long delayMs) {
         mainHandler.postDelayed(new Runnable() {
@@ -81,7 +81,9 @@ public class SensorService extends Service implements SensorEventListener {
             public void run() {
                 alarmTriggered = true;
                 if (motionState == 1) {
-                    soundPlayer.playAtMaxVolume();
+                    if (preferences.getBoolean("switchSoundEffect", true)) {
+                        soundPlayer.playAtMaxVolume();
+                    }
                     motionState = 0; // Reset after alarm
                 }
             }
@@ -132,6 +134,7 @@ public class SensorService extends Service implements SensorEventListener {
             ex.printStackTrace();
         }
         try {
+            mainHandler.removeCallbacksAndMessages(null);
             // handler is null if onStartCommand never ran; the error is caught.
             handler.removeCallbacks(delayedCheckRunnable);
         } catch (Exception ex){
@@ -191,6 +194,7 @@ public class SensorService extends Service implements SensorEventListener {
                 motionState = 0;
                 alarmTriggered = false;
                 handler.removeCallbacks(delayedCheckRunnable);
+                mainHandler.removeCallbacksAndMessages(null);
 
             }
 
@@ -227,6 +231,11 @@ public class SensorService extends Service implements SensorEventListener {
         lastMagnitude = SensorManager.GRAVITY_EARTH;
         previousMagnitude = SensorManager.GRAVITY_EARTH;
 
+        // A repeated start replaces the siren and the handler, so the previous ones are released.
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+            handler.removeCallbacks(delayedCheckRunnable);
+        }
         soundPlayer = new AlarmPlayer();
         soundPlayer.init(this, R.raw.siren);
 
@@ -238,7 +247,7 @@ public class SensorService extends Service implements SensorEventListener {
 
 
         handler = new Handler();
-        // Unlike scheduleSoundCheck, this respects switchSoundEffect, but it arms alarmTriggered
+        // Like scheduleSoundCheck, this respects switchSoundEffect, but it arms alarmTriggered
         // either way.
         delayedCheckRunnable = new Runnable() {
             @Override
