@@ -5,7 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
-/** Job 18: rounding rules through RoundingHelper. */
+/** Rounding rules through RoundingHelper. */
 public class RoundingHelperTest {
 
     @Test

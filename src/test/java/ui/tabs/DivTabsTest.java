@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import provider.ObjectProvider;
 
-/** Job 19: div tabs. */
+/** Div tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DivTabsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
-/** Job 9: the alarm sounds, opens the pattern lock and keeps coming back while "alarmActive" is set. */
+/** The alarm sounds, opens the pattern lock and keeps coming back while "alarmActive" is set. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

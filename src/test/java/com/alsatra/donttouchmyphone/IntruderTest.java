@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: intruder capture and intruder photos. */
+/** Intruder capture and intruder photos. */
 @RunWith(RobolectricTestRunner.class)
 public class IntruderTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1: the host starts the MAIN/LAUNCHER activity of the manifest. Also the README's start command. */
+/** The host starts the MAIN/LAUNCHER activity of the manifest. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

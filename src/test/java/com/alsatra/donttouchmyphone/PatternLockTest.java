@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10 and 11: the pattern lock (setup and check) and its fingerprint unlock. */
+/** The pattern lock (setup and check) and its fingerprint unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockTest {
     private final Application app = RuntimeEnvironment.getApplication();

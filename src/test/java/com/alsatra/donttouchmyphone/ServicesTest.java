@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 (service side), 5, 6, 7, 15, 16 and 17: the detection services up to the start of
- * AlarmService. AlarmService is not running when the services look for it, so the empty list of
+ * The detection services up to the start of AlarmService, with their notifications, widget icons
+ * and restarts. AlarmService is not running when the services look for it, so the empty list of
  * running services that Robolectric reports is what the app would see.
  */
 @RunWith(RobolectricTestRunner.class)
