@@ -10,13 +10,14 @@ public final class PagerController {
     }
 
     /**
-     * Reads the current item from the wrapped pager. setCurrentPosition writes it back through M.
+     * Reads the current item from the wrapped pager. setCurrentPosition writes it back with
+     * setCurrentItem.
      */
     public final int getCurrentPosition() {
         return this.pager.getCurrentItem();
     }
 
     public final void setCurrentPosition(int position) {
-        this.pager.M(position, true);
+        this.pager.setCurrentItem(position, true);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the div library's tab pager: a ViewPager whose M(position, smooth) moves to a page.
+// Stand-in for the div library's tab pager: a ViewPager.
 package com.yandex.div.internal.widget.tabs;
 
 import android.content.Context;
@@ -13,9 +13,5 @@ public class p_2 extends ViewPager {
 
     public p_2(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void M(int position, boolean smooth) {
-        setCurrentItem(position, smooth);
     }
 }
