@@ -61,7 +61,6 @@ public class NotificationHelper extends ContextWrapper {
         }
 
         //setup intent
-        int i = Build.VERSION.SDK_INT;
         int flag = 0;
         Intent targetIntent = new Intent(this, MainActivity.class);
 
@@ -69,9 +68,9 @@ public class NotificationHelper extends ContextWrapper {
         // task.
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // The condition reduces to i >= 23. FLAG_IMMUTABLE exists from 23 and is mandatory from
-        // 31.
-        if (i >= 31 || i >= 23)
+        // The condition reduces to apiVersion >= M. FLAG_IMMUTABLE exists from M (23) and is
+        // mandatory from S (31).
+        if (apiVersion >= Build.VERSION_CODES.S || apiVersion >= Build.VERSION_CODES.M)
             flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         else
             flag = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -21,7 +21,7 @@ public class ServiceStarter {
         // From N the prefs are read from device-protected storage, which can be opened before the
         // user unlocks. That file is separate from the normal one, so whatever writes these
         // switches must use the same storage.
-        SharedPreferences prefs = apiVersion >= Build.VERSION_CODES.N ? context.createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", 0) : context.getSharedPreferences("sharedTrack", 0);
+        SharedPreferences prefs = apiVersion >= Build.VERSION_CODES.N ? context.createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", Context.MODE_PRIVATE) : context.getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
         Context globalContext;
         if (prefs.getBoolean("switchAutoPocket", false)) {
             globalContext = context.getApplicationContext();

@@ -49,7 +49,7 @@ public class TorchController implements Runnable {
         // The camera2 torch path for API 23 and later uses the first camera id. Durations are
         // milliseconds after rounding, e.g. 40.4 sleeps 40 ms. A phase with a duration of 0 or
         // less is skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId = cameraManager.getCameraIdList()[0];

@@ -96,9 +96,9 @@ public class HowItWorkActivity extends BaseActivity {
         preferences = getSharedPreferences("sharedTrack", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         pager = findViewById(R.id.pager);
-        dotsContainer = (LinearLayout) findViewById(R.id.dots);
+        dotsContainer = findViewById(R.id.dots);
 
-        finishButton = (Button) findViewById(R.id.how_anti_button);
+        finishButton = findViewById(R.id.how_anti_button);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

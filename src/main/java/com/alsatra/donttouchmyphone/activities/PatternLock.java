@@ -187,7 +187,7 @@ public class PatternLock extends BaseActivity {
             KeyStoreProvider.init();
             // The key is AES/CBC/PKCS7, matching the transformation requested in initCipher.
             // Changing one side alone makes cipher.init fail.
-            keyGenerator.init(KeyGenSpecFactory.create("benCorp3", 3)
+            keyGenerator.init(KeyGenSpecFactory.create("benCorp3", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                     .setUserAuthenticationRequired(true)
                     .setEncryptionPaddings(
@@ -259,7 +259,7 @@ public class PatternLock extends BaseActivity {
                 finish();
             } else {
                 setContentView(R.layout.activity_pattern_lock);
-                patternView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+                patternView = findViewById(R.id.pattern_lock_view);
                 fingerprintLayout = findViewById(R.id.view_fingerprint);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     initFingerprint();
@@ -304,9 +304,9 @@ public class PatternLock extends BaseActivity {
             }
         } else {
             setContentView(R.layout.activity_pattern_setup);
-            saveButton = (Button) findViewById(R.id.save_pattern);
-            cancelButton = (Button) findViewById(R.id.cancel_pattern_setup);
-            patternView = (PatternLockView) findViewById(R.id.pattern_lock_set_view);
+            saveButton = findViewById(R.id.save_pattern);
+            cancelButton = findViewById(R.id.cancel_pattern_setup);
+            patternView = findViewById(R.id.pattern_lock_set_view);
 
             messageText = findViewById(R.id.message_text_view);
             patternView.h(new PatternListener() {
