@@ -34,7 +34,7 @@ public final class DivTabsProvider implements ObjectFactory<DivTabs> {
      * The parameter order here matches create, newInstance and the DivTabs constructor. Keep all
      * four in step when adding or moving a dependency.
      */
-    public DivTabsProvider(ObjectProvider<DivConfig> configProvider, ObjectProvider<ExpressionEvaluator> expressionProvider, ObjectProvider<TabsPool> tabsProvider, ObjectProvider<t_2> tabsStyleProvider, ObjectProvider<DivComponent> divProvider, ObjectProvider<GestureHandler> gesturesProvider, ObjectProvider<ResourceResolver> resourcesProvider, ObjectProvider<ImageLoader> imageProvider, ObjectProvider<Context> contextProvider1) {
+    public DivTabsProvider(ObjectProvider<DivConfig> configProvider, ObjectProvider<ExpressionEvaluator> expressionProvider, ObjectProvider<TabsPool> tabsProvider, ObjectProvider<t_2> tabsStyleProvider, ObjectProvider<DivComponent> divProvider, ObjectProvider<GestureHandler> gesturesProvider, ObjectProvider<ResourceResolver> resourcesProvider, ObjectProvider<ImageLoader> imageProvider, ObjectProvider<Context> contextProvider) {
         this.configProvider = configProvider;
         this.expressionProvider = expressionProvider;
         this.tabsProvider = tabsProvider;
@@ -43,22 +43,22 @@ public final class DivTabsProvider implements ObjectFactory<DivTabs> {
         this.gesturesProvider = gesturesProvider;
         this.resourcesProvider = resourcesProvider;
         this.imageProvider = imageProvider;
-        this.contextProvider = contextProvider1;
+        this.contextProvider = contextProvider;
     }
 
     /**
      * Static creation path that behaves exactly like the constructor.
      */
-    public static DivTabsProvider create(ObjectProvider<DivConfig> configProvider, ObjectProvider<ExpressionEvaluator> expressionProvider, ObjectProvider<TabsPool> tabsProvider, ObjectProvider<t_2> tabsStyleProvider, ObjectProvider<DivComponent> divProvider, ObjectProvider<GestureHandler> gesturesProvider, ObjectProvider<ResourceResolver> resourcesProvider, ObjectProvider<ImageLoader> imageProvider, ObjectProvider<Context> contextProvider1) {
-        return new DivTabsProvider(configProvider, expressionProvider, tabsProvider, tabsStyleProvider, divProvider, gesturesProvider, resourcesProvider, imageProvider, contextProvider1);
+    public static DivTabsProvider create(ObjectProvider<DivConfig> configProvider, ObjectProvider<ExpressionEvaluator> expressionProvider, ObjectProvider<TabsPool> tabsProvider, ObjectProvider<t_2> tabsStyleProvider, ObjectProvider<DivComponent> divProvider, ObjectProvider<GestureHandler> gesturesProvider, ObjectProvider<ResourceResolver> resourcesProvider, ObjectProvider<ImageLoader> imageProvider, ObjectProvider<Context> contextProvider) {
+        return new DivTabsProvider(configProvider, expressionProvider, tabsProvider, tabsStyleProvider, divProvider, gesturesProvider, resourcesProvider, imageProvider, contextProvider);
     }
 
     /**
      * Builds a DivTabs from dependencies that are already resolved, without going through any
      * provider.
      */
-    public static DivTabs newInstance(DivConfig configProvider, ExpressionEvaluator expressionProvider, TabsPool tabsProvider, t_2 tabsStyleProvider, DivComponent divProvider, GestureHandler gesturesProvider, ResourceResolver resourcesProvider, ImageLoader imageProvider, Context contextProvider1) {
-        return new DivTabs(configProvider, expressionProvider, tabsProvider, tabsStyleProvider, divProvider, gesturesProvider, resourcesProvider, imageProvider, contextProvider1);
+    public static DivTabs newInstance(DivConfig config, ExpressionEvaluator expressions, TabsPool tabsPool, t_2 tabsStyle, DivComponent div, GestureHandler gestures, ResourceResolver resources, ImageLoader images, Context context) {
+        return new DivTabs(config, expressions, tabsPool, tabsStyle, div, gestures, resources, images, context);
     }
 
     @Override

@@ -26,7 +26,7 @@ import base.BaseActivity;
  * "switchAutoBattery", and while that is true, serviceSwitch cannot be turned off.
  */
 public class FullBatteryActivity extends BaseActivity {
-    private final String logTag = MotionActivity.class.getSimpleName();
+    private final String logTag = FullBatteryActivity.class.getSimpleName();
     private SharedPreferences.Editor preferencesEditor;
     private SharedPreferences preferences;
 

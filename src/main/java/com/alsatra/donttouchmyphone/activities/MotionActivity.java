@@ -110,11 +110,11 @@ public class MotionActivity extends BaseActivity {
         prefsEditor = prefs.edit();
         getSharedPreferences("sharedTrack",
                 Context.MODE_PRIVATE);
-        TypeWriterTextView autoSwitch = findViewById(R.id.text_view_value);
-        autoSwitch.setText("");
-        autoSwitch.setCharacterDelay(20);
+        TypeWriterTextView description = findViewById(R.id.text_view_value);
+        description.setText("");
+        description.setCharacterDelay(20);
         motionSwitch = findViewById(R.id.switch_motion);
-        autoSwitch.animateText(getResources().getString(R.string.text_auto_motion_hint));
+        description.animateText(getResources().getString(R.string.text_auto_motion_hint));
         motionSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

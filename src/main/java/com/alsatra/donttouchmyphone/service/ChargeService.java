@@ -49,17 +49,17 @@ public class ChargeService extends Service {
             if (powerConnected) {
                 if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                     if (!isServiceRunning(AlarmService.class, getApplicationContext())) {
-                        Intent intent1 = new Intent(c.getApplicationContext(), AlarmService.class);
+                        Intent alarmIntent = new Intent(c.getApplicationContext(), AlarmService.class);
                         // AlarmService is started with the action "charge"; HeadsetService sends
                         // the same action.
-                        intent1.setAction("charge");
+                        alarmIntent.setAction("charge");
                         // From Android O a start from the background must use
                         // startForegroundService, and AlarmService then has to call
                         // startForeground promptly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            startForegroundService(intent1);
+                            startForegroundService(alarmIntent);
                         } else {
-                            c.startService(intent1);
+                            c.startService(alarmIntent);
                         }
                     }
                     // Cleared so that a second disconnect with no connect in between starts
@@ -75,7 +75,7 @@ public class ChargeService extends Service {
     PowerReceiver receiver;
     private boolean powerConnected = false;
     private AlarmPlayer soundPlayer;
-    private WidgetUpdater tracker;
+    private WidgetUpdater widgetUpdater;
     private SharedPreferences preferences;
 
     /**
@@ -135,9 +135,9 @@ public class ChargeService extends Service {
     @Override
     public void onDestroy() {
         // Each cleanup step has its own try, so one failure does not skip the rest. For example,
-        // tracker is null if onStartCommand never ran.
+        // widgetUpdater is null if onStartCommand never ran.
         try {
-            tracker.setImageResource(R.id.widget_charger,R.drawable.charger_off);
+            widgetUpdater.setImageResource(R.id.widget_charger,R.drawable.charger_off);
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -199,9 +199,9 @@ public class ChargeService extends Service {
             registerReceiver(receiver, intentFilter);
         }
 
-        tracker = new WidgetUpdater();
-        tracker.init(this);
-        tracker.setImageResource(R.id.widget_charger,R.drawable.charger_on);
+        widgetUpdater = new WidgetUpdater();
+        widgetUpdater.init(this);
+        widgetUpdater.setImageResource(R.id.widget_charger,R.drawable.charger_on);
         // After the process is killed, the system restarts the service and delivers the last
         // intent again.
         return START_REDELIVER_INTENT;

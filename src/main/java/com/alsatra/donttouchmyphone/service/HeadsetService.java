@@ -34,7 +34,7 @@ public class HeadsetService extends Service {
 
     public AlarmPlayer soundPlayer;
 
-    private WidgetUpdater tracker;
+    private WidgetUpdater widgetUpdater;
 
     private boolean isServiceRunning(Class<?> serviceClass, Context appContext) {
         ActivityManager manager = (ActivityManager) appContext.getSystemService(ACTIVITY_SERVICE);
@@ -84,7 +84,7 @@ public class HeadsetService extends Service {
     @Override
     public void onDestroy() {
         try {
-            tracker.setImageResource(R.id.widget_headset,R.drawable.headset_off);
+            widgetUpdater.setImageResource(R.id.widget_headset,R.drawable.headset_off);
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -135,9 +135,9 @@ public class HeadsetService extends Service {
             registerReceiver(receiver, intentFilter);
         }
 
-        tracker = new WidgetUpdater();
-        tracker.init(this);
-        tracker.setImageResource(R.id.widget_headset,R.drawable.headset_on);
+        widgetUpdater = new WidgetUpdater();
+        widgetUpdater.init(this);
+        widgetUpdater.setImageResource(R.id.widget_headset,R.drawable.headset_on);
 
         // After a kill the service is restarted, possibly with a null intent, which this method
         // does not read.
@@ -175,12 +175,12 @@ public class HeadsetService extends Service {
                         // nothing further.
                         plugged = false;
                         if (!isServiceRunning(AlarmService.class, getApplicationContext())) {
-                            Intent intent1 = new Intent(getApplicationContext(), AlarmService.class).putExtra("service", true);
-                            intent1.setAction("charge");
+                            Intent alarmIntent = new Intent(getApplicationContext(), AlarmService.class).putExtra("service", true);
+                            alarmIntent.setAction("charge");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                startForegroundService(intent1);
+                                startForegroundService(alarmIntent);
                             } else
-                                c.startService(intent1);
+                                c.startService(alarmIntent);
                         }
                     }
 

@@ -35,7 +35,7 @@ public class PocketService extends Service implements SensorEventListener {
     private Sensor proximitySensor;
     private SensorManager sensorManager;
     private AlarmPlayer soundPlayer;
-    private WidgetUpdater tracker;
+    private WidgetUpdater widgetUpdater;
     SharedPreferences preferences;
     private void startDelayedSoundCheck() {
         // Runs 1400 ms in total; the 1000 ms ticks do nothing. A cover check still pending is
@@ -108,7 +108,7 @@ public class PocketService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         try {
-            tracker.setImageResource(R.id.widget_pocket,R.drawable.pocket_off);
+            widgetUpdater.setImageResource(R.id.widget_pocket,R.drawable.pocket_off);
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -195,9 +195,9 @@ public class PocketService extends Service implements SensorEventListener {
         soundPlayer = new AlarmPlayer();
         soundPlayer.init(this, R.raw.siren);
 
-        tracker = new WidgetUpdater();
-        tracker.init(this);
-        tracker.setImageResource(R.id.widget_pocket,R.drawable.pocket_on);
+        widgetUpdater = new WidgetUpdater();
+        widgetUpdater.init(this);
+        widgetUpdater.setImageResource(R.id.widget_pocket,R.drawable.pocket_on);
         // Here super.onStartCommand runs after setup; its result is not used.
         super.onStartCommand(intent, flags, startId);
         return Service.START_STICKY;

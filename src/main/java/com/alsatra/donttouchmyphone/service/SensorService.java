@@ -31,7 +31,7 @@ public class SensorService extends Service implements SensorEventListener {
 
 
     SensorManager sensorManager;
-    private long motionDelayMs = 2L;
+    private long motionDelaySec = 2L;
     private int motionState = 0;
     private float previousMagnitude;
     private float filteredMotion;
@@ -44,7 +44,7 @@ public class SensorService extends Service implements SensorEventListener {
     private Runnable delayedCheckRunnable;
     private NotificationHelper notificationBuilder;
     private AlarmPlayer soundPlayer;
-    private WidgetUpdater tracker;
+    private WidgetUpdater widgetUpdater;
     private SharedPreferences preferences;
     private Handler mainHandler = new Handler();
 
@@ -110,7 +110,7 @@ public class SensorService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         try {
-            tracker.setImageResource(R.id.widget_motion,R.drawable.motion_off);
+            widgetUpdater.setImageResource(R.id.widget_motion,R.drawable.motion_off);
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -210,7 +210,7 @@ public class SensorService extends Service implements SensorEventListener {
 
         int currentSdk = Build.VERSION.SDK_INT;
         preferences = currentSdk >= Build.VERSION_CODES.N  ? createDeviceProtectedStorageContext().getSharedPreferences("sharedTrack", MODE_PRIVATE) : getSharedPreferences("sharedTrack", MODE_PRIVATE);
-        motionDelayMs = preferences.getLong("motionDelaySec", 30L);
+        motionDelaySec = preferences.getLong("motionDelaySec", 30L);
 
 
         if(currentSdk>=Build.VERSION_CODES.O){
@@ -239,9 +239,9 @@ public class SensorService extends Service implements SensorEventListener {
         soundPlayer = new AlarmPlayer();
         soundPlayer.init(this, R.raw.siren);
 
-        tracker = new WidgetUpdater();
-        tracker.init(this);
-        tracker.setImageResource(R.id.widget_motion,R.drawable.motion_on);
+        widgetUpdater = new WidgetUpdater();
+        widgetUpdater.init(this);
+        widgetUpdater.setImageResource(R.id.widget_motion,R.drawable.motion_on);
 
 
 
