@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.zipoapps.ads.AdService;
 import com.zipoapps.ads.config.PHAdSize;
-import com.zipoapps.premiumhelper.util.u_2;
+import com.zipoapps.premiumhelper.util.PHResult;
 
 import io.reactivex.Single;
 
@@ -34,7 +34,7 @@ public final class AppUtils {
         }
     }
 
-    public static Single<u_2<View>> requestBanner(PHAdSize size) {
+    public static Single<PHResult<View>> requestBanner(PHAdSize size) {
         return AdService.loadBanner(size);
     }
 

@@ -43,14 +43,14 @@ public class PatternLockView extends View {
     }
 
     /** Adds a listener for pattern events. */
-    public void h(PatternListener listener) {
+    public void addPatternLockListener(PatternListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     /** Clears the selected dots, redraws and calls onCleared on the listeners. */
-    public void l() {
+    public void clearPattern() {
         selected.clear();
         invalidate();
         for (PatternListener listener : new ArrayList<>(listeners)) {
@@ -151,7 +151,7 @@ public class PatternLockView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!selected.isEmpty()) {
-                    // One copy for all listeners, since a listener may call l() and clear it.
+                    // One copy for all listeners, since a listener may call clearPattern().
                     List<Dot> pattern = new ArrayList<>(selected);
                     for (PatternListener listener : new ArrayList<>(listeners)) {
                         listener.onComplete(pattern);

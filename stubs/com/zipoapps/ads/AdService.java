@@ -5,7 +5,7 @@ package com.zipoapps.ads;
 import android.view.View;
 
 import com.zipoapps.ads.config.PHAdSize;
-import com.zipoapps.premiumhelper.util.u_2;
+import com.zipoapps.premiumhelper.util.PHResult;
 
 import io.reactivex.Single;
 
@@ -13,7 +13,7 @@ public final class AdService {
     public static volatile boolean introComplete;
     public static volatile boolean skipNextAppReturn;
 
-    public static Single<u_2<View>> loadBanner(PHAdSize size) {
+    public static Single<PHResult<View>> loadBanner(PHAdSize size) {
         return Single.error(new IllegalStateException("no ad"));
     }
 

@@ -31,7 +31,7 @@ public class MultiplePermissionsRequester {
     }
 
     /** True when every permission is granted. */
-    public boolean q() {
+    public boolean hasPermissions() {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -42,7 +42,7 @@ public class MultiplePermissionsRequester {
 
     /** Asks the system for the permissions not yet granted; the listener hears the answer. */
     public void request(ResultListener listener) {
-        if (q()) {
+        if (hasPermissions()) {
             listener.onResult(true);
             return;
         }
@@ -53,6 +53,6 @@ public class MultiplePermissionsRequester {
     private void onResult(Map<String, Boolean> answers) {
         ResultListener listener = pending;
         pending = null;
-        if (listener != null) listener.onResult(q());
+        if (listener != null) listener.onResult(hasPermissions());
     }
 }

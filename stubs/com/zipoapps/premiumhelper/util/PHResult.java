@@ -1,17 +1,17 @@
-// Stand-in for the ad SDK's result type: a result that is either a value (c_2) or a failure.
+// Stand-in for the ad SDK's result type: a result that is either a value (Success) or a failure.
 package com.zipoapps.premiumhelper.util;
 
-public abstract class u_2<T> {
+public abstract class PHResult<T> {
 
     /** A successful result holding its value. */
-    public static final class c_2<T> extends u_2<T> {
+    public static final class Success<T> extends PHResult<T> {
         private final T value;
 
-        public c_2(T value) {
+        public Success(T value) {
             this.value = value;
         }
 
-        public T a() {
+        public T getValue() {
             return value;
         }
     }

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alsatra.donttouchmyphone.R;
 import com.zipoapps.ads.config.PHAdSize;
-import com.zipoapps.premiumhelper.util.u_2;
+import com.zipoapps.premiumhelper.util.PHResult;
 
 import base.BaseActivity;
 import io.reactivex.disposables.Disposable;
@@ -132,10 +132,10 @@ public class HowItWorkActivity extends BaseActivity {
         }
     }
 
-    private void loadAdView(u_2<View> result) throws Exception {
-        // Only a u_2.c_2 result carries a view. Any other result just empties the container.
-        if (result instanceof u_2.c_2) {
-            View view = ((u_2.c_2<View>) result).a();
+    private void loadAdView(PHResult<View> result) throws Exception {
+        // Only a Success result carries a view. Any other result just empties the container.
+        if (result instanceof PHResult.Success) {
+            View view = ((PHResult.Success<View>) result).getValue();
             adContainer.removeAllViews();
             adContainer.addView(view);
             adContainer.setVisibility(View.VISIBLE); // Show on success

@@ -74,9 +74,9 @@ public class IntruderActivity extends BaseActivity {
 
         intruderSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                // When q() is false, permissions are asked first and the admin request waits for
-                // onGranted. A denial unchecks the switch.
-                if (!permissionsRequester.q()) {
+                // When hasPermissions() is false, permissions are asked first and the admin
+                // request waits for onGranted. A denial unchecks the switch.
+                if (!permissionsRequester.hasPermissions()) {
                     PermissionHelper.showPermissionDialog(this, permissionsRequester, R.string.permission_request_title_full, new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onGranted() {

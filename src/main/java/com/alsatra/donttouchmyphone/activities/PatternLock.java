@@ -271,7 +271,7 @@ public class PatternLock extends BaseActivity {
                 if (prefs.getBoolean("checkHidePattern", false)){//setstealth mode of pattern
                     patternView.setInStealthMode(true);
                 }
-                patternView.h(new PatternListener() {
+                patternView.addPatternLockListener(new PatternListener() {
                     @Override
                     public void onComplete(List<PatternLockView.Dot> nodes) {
                         // compare the drawn pattern with the saved one
@@ -280,11 +280,11 @@ public class PatternLock extends BaseActivity {
                         // An exact string match against the saved pattern. A mismatch only shows a
                         // toast, and the number of tries is not limited.
                         if (pattern.equals(savedPattern)) {
-                            patternView.l();
+                            patternView.clearPattern();
                             stopAlarmAndOpenAntiTheft();
                         } else {
                             Toast.makeText(getApplicationContext(), "incorrect pattern", Toast.LENGTH_SHORT).show();
-                            patternView.l();
+                            patternView.clearPattern();
                         }
 
                     }
@@ -309,7 +309,7 @@ public class PatternLock extends BaseActivity {
             patternView = findViewById(R.id.pattern_lock_set_view);
 
             messageText = findViewById(R.id.message_text_view);
-            patternView.h(new PatternListener() {
+            patternView.addPatternLockListener(new PatternListener() {
                 @Override
                 public void onComplete(List<PatternLockView.Dot> nodes) {
                     // Each finished drawing replaces the previous one, so Save stores only the
